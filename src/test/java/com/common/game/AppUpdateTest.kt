@@ -39,6 +39,8 @@ object Host {
         error("the update check did not end")
     }
 
+    fun install() = shadowOf(app).nextStartedActivity?.let { "${it.action} ${it.data} ${it.type} ${it.flags}" }
+
     fun press(dialog: AppUpdateDialog, button: Int) {
         dialog.view(button).performClick()
         val intent = shadowOf(app).nextStartedService ?: return
@@ -65,7 +67,7 @@ class Start {
             val update = dialog.view(R.id.btn_update)
             println("Dialog showing ${dialog.isShowing}, progress ${dialog.progress()}%, '${update.text}' enabled ${update.isEnabled}; " +
                     "the game goes on ${Host.gameGoesOn()}\nFile ${Host.apk.length()} bytes; MD5s " +
-                    "${Host.app.getSharedPreferences("update_cache", 0).all}\nInstall: ${shadowOf(Host.app).nextStartedActivity}")
+                    "${Host.app.getSharedPreferences("update_cache", 0).all}\nInstall: ${Host.install()}")
         }
     }
 }
@@ -89,8 +91,6 @@ class AppUpdateTest {
 
     private fun pressUpdate() = Host.launch()!!.also { Host.press(it, R.id.btn_update) }
 
-    private fun install() = shadowOf(Host.app).nextStartedActivity?.let { "${it.data} ${it.type} ${it.flags}" }
-
     @Test fun `1 update downloads and installs, reuses a matching APK, pauses when the download fails`() {
         val got = mutableListOf<Float>()
         AppUpdateManager.setAppUpdateListener(object : AppUpdateManager.IAppUpdateListener {
@@ -100,14 +100,14 @@ class AppUpdateTest {
         assertEquals("New version 2.0 Faster 1.0 100", "${dialog.view(R.id.tv_title).text} ${dialog.view(R.id.tv_content).text} ${got.last()} ${dialog.progress()}")
         assertArrayEquals(served.readBytes(), Host.apk.readBytes())
         assertEquals(AppUpdateService().getMd5ByFile(Host.apk).trim(), UpdateCache.getCachedMd5("http://127.0.0.1:18080/game.apk"))
-        val apk = "content://com.fruit.aqiangddx.fileprovider/update/update.apk application/vnd.android.package-archive 268435457"
-        assertEquals(apk, install())
+        val apk = "android.intent.action.VIEW content://com.fruit.aqiangddx.fileprovider/update/update.apk application/vnd.android.package-archive 268435457"
+        assertEquals(apk, Host.install())
         served.delete() // a download fails from here on
         pressUpdate()
-        assertEquals(apk, install())
+        assertEquals(apk, Host.install())
         Host.apk.appendText("changed")
         val update = pressUpdate().view(R.id.btn_update)
-        assertEquals("null Download stopped. Try again true", "${install()} ${update.text} ${update.isEnabled}")
+        assertEquals("null Download stopped. Try again true", "${Host.install()} ${update.text} ${update.isEnabled}")
     }
 
     @Test fun `2 no newer version, no dialog, the game goes on`() {
