@@ -16,8 +16,10 @@ public class GameServer {
             send(exchange, 200, (newer ? "{\"config\":{\"versionName\":\"" + args[2] + "\",\"content\":\"" + args[3]
                     + "\",\"downloadUrl\":\"http://" + exchange.getRequestHeaders().getFirst("Host") + "/game.apk\"}}" : "{}").getBytes());
         });
-        server.createContext("/game.apk", exchange -> send(exchange, Files.exists(apk) ? 200 : 404,
-                Files.exists(apk) ? Files.readAllBytes(apk) : new byte[0]));
+        server.createContext("/game.apk", exchange -> {
+            boolean found = Files.exists(apk);
+            send(exchange, found ? 200 : 404, found ? Files.readAllBytes(apk) : new byte[0]);
+        });
         server.start();
     }
 
