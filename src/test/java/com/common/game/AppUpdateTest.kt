@@ -17,7 +17,7 @@ import org.robolectric.shadows.*
 import java.io.File
 import java.net.Socket
 
-/** Android's part. launch(): the update dialog, or null when the game goes on. */
+/** Android's part. */
 object Host {
     val app get() = RuntimeEnvironment.getApplication()
     val apk get() = File(app.filesDir, "update.apk")
@@ -72,7 +72,7 @@ class Start {
     }
 }
 
-// The receiver, FileProvider's paths and OkDownload outlive a test: broadcasts and installs work in the first only.
+// The receiver, FileProvider and OkDownload outlive a test: broadcasts and installs work in the first only.
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AppUpdateTest {

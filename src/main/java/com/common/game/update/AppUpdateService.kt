@@ -89,7 +89,7 @@ class AppUpdateService : IntentService {
 
                     //每100毫秒会调用该方法
                     override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-                        val progress = currentOffset.toFloat() / totalLength
+                        val progress = if (totalLength > 0) currentOffset.toFloat() / totalLength else 0f
                         val intent = Intent(AppUpdateManager.ACTION_DOWNLOAD_PROGRESS)
                         intent.putExtra(AppUpdateManager.EXTRA_PROGRESS, progress)
                         sendBroadcast(intent)
@@ -113,7 +113,7 @@ class AppUpdateService : IntentService {
                                             putExtra(AppUpdateManager.EXTRA_PROGRESS, 1f);
                                         })
                                         ApkInstaller.install(file.absolutePath, BaseApp.context)
-                                    }
+                                    } else sendBroadcast(Intent(AppUpdateManager.ACTION_DOWNLOAD_PAUSE))
                                 }
                             }
                             else -> {
@@ -131,19 +131,21 @@ class AppUpdateService : IntentService {
      */
     fun getMd5ByFile(file: File): String {
         var value: String = ""
-        val byteArray = ByteArray(file.length().toInt())
+        val byteArray = ByteArray(8192)
         try {
             val fis: InputStream = FileInputStream(file)
             try {
-                fis.read(byteArray)
                 val md5 = MessageDigest.getInstance("MD5")
-                md5.update(byteArray)
+                var count: Int
+                while (fis.read(byteArray).also { count = it } != -1) md5.update(byteArray, 0, count)
                 val text: String = Base64.encodeToString(md5.digest(), Base64.DEFAULT)
                 value = text
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: NoSuchAlgorithmException) {
                 e.printStackTrace()
+            } finally {
+                fis.close()
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
