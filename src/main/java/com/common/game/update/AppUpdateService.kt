@@ -20,7 +20,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
-import java.io.InputStream
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -43,7 +42,7 @@ class AppUpdateService : IntentService {
             val fileMd5 = getMd5ByFile(file).replace("\n", "")
             if (TextUtils.equals(md5, fileMd5)) {
                 sendBroadcast(Intent(AppUpdateManager.ACTION_DOWNLOAD_PROGRESS).apply {
-                    putExtra(AppUpdateManager.EXTRA_PROGRESS, 1f);
+                    putExtra(AppUpdateManager.EXTRA_PROGRESS, 1f)
                 })
                 ApkInstaller.install(filePath, BaseApp.context)
                 stopSelf()
@@ -70,8 +69,8 @@ class AppUpdateService : IntentService {
                     }
 
                     override fun infoReady(task: DownloadTask, info: BreakpointInfo, fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
-                        totalLength = info.getTotalLength()
-                        remainLength = totalLength - info.getTotalOffset()
+                        totalLength = info.totalLength
+                        remainLength = totalLength - info.totalOffset
 
                     }
 
@@ -110,15 +109,14 @@ class AppUpdateService : IntentService {
                                     if (totalLength == file.length()) {
                                         UpdateCache.cacheMd5(downloadUrl, fileMd5)
                                         sendBroadcast(Intent(AppUpdateManager.ACTION_DOWNLOAD_PROGRESS).apply {
-                                            putExtra(AppUpdateManager.EXTRA_PROGRESS, 1f);
+                                            putExtra(AppUpdateManager.EXTRA_PROGRESS, 1f)
                                         })
                                         ApkInstaller.install(file.absolutePath, BaseApp.context)
                                     } else sendBroadcast(Intent(AppUpdateManager.ACTION_DOWNLOAD_PAUSE))
                                 }
                             }
                             else -> {
-                                val intent = Intent(AppUpdateManager.ACTION_DOWNLOAD_PAUSE)
-                                sendBroadcast(intent)
+                                sendBroadcast(Intent(AppUpdateManager.ACTION_DOWNLOAD_PAUSE))
                             }
                         }
                         stopSelf()
@@ -130,16 +128,15 @@ class AppUpdateService : IntentService {
      * 获取文件的Md5值
      */
     fun getMd5ByFile(file: File): String {
-        var value: String = ""
+        var value = ""
         val byteArray = ByteArray(8192)
         try {
-            val fis: InputStream = FileInputStream(file)
+            val fis = FileInputStream(file)
             try {
                 val md5 = MessageDigest.getInstance("MD5")
                 var count: Int
                 while (fis.read(byteArray).also { count = it } != -1) md5.update(byteArray, 0, count)
-                val text: String = Base64.encodeToString(md5.digest(), Base64.DEFAULT)
-                value = text
+                value = Base64.encodeToString(md5.digest(), Base64.DEFAULT)
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: NoSuchAlgorithmException) {
