@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 
 import com.base.BaseApp
+import com.common.game.data.RemoteSource
 import com.common.game.data.model.CheckUpdateData
 import com.common.game.ui.dialog.AppUpdateDialog
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
@@ -16,8 +17,6 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
-
-import unnamed.RemoteSource
 
 object AppUpdateManager {
 

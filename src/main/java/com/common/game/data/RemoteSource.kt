@@ -1,4 +1,4 @@
-package unnamed
+package com.common.game.data
 
 import com.base.BaseApp
 import com.common.game.data.model.CheckUpdateData
